@@ -1,0 +1,23 @@
+package com.belbevik.heatkeg
+
+import java.util.Timer
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Same property as StartHandlerTimerProperty, bound to its own MainActivity instance.
+ */
+internal class StopHandlerTimerProperty(activity: MainActivity) : MutablePropertyReference0(activity) {
+    override fun get() = (receiver as MainActivity).timer
+    /**
+     * Null clears it; a non-Timer value throws ClassCastException.
+     */
+    override fun set(value: Any?) {
+        (receiver as MainActivity).timer = value as Timer?
+    }
+
+    override val name = "timer"
+    override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(MainActivity::class.java)
+    override fun getSignature(): String = "getTimer()Ljava/util/Timer;"
+}
