@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
     private var currentHVSSettingValue = 0
     private var currentHouseSettingValue = 0
     private var currentWarmSettingValue = 0
-    var list: List<String> = ArrayList()
+    var list: MutableList<String> = ArrayList()
     var id: String = ""
     val controlParams = HashMap<String, String>()
 
@@ -652,6 +652,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
                 }
             }
         })
+        activityRootView.viewTreeObserver.addOnGlobalLayoutListener(RootLayoutListener(this, activityRootView))
     }
 
     fun updateHouseSettingValue(value: Int) {
@@ -715,67 +716,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
         })
 
         try {
-            client.newCall(request).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                }
-
-                override fun onResponse(call: Call, response: Response) {
-                    val responseData = response.body()?.string()
-
-
-
-                    runOnUiThread {
-                        val date = Date()
-                        findViewById<TextView>(R.id.text_view_last_update).text = "${dateFormat.format(date)}"
-                        findViewById<ImageView>(R.id.image_view_compressor).visibility = View.VISIBLE
-                        findViewById<ImageView>(R.id.image_view_isp).visibility = View.VISIBLE
-
-
-                        findViewById<ImageView>(R.id.image_view_update).visibility = View.GONE
-                    }
-                    val raw = responseData
-
-                    if (raw == null) {
-                        checkName = false
-                        runOnUiThread {
-
-                            showWrongNameDialog()
-                        }
-                    } else {
-                        val temp: Array<String>
-                        temp = raw.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        this@MainActivity.id = temp[temp.size - 1]
-                        list = listOf(*temp[0].split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()).toMutableList()
-
-                        if (list.size < 44) {
-                            // trying again
-                            loadData(this@MainActivity.id)
-                            return
-                        }
-                        sharedPref.edit().putString(ID_KEY, this@MainActivity.id).apply()
-                        checkName = false
-
-
-                        if (isSaveData) {
-                            saveControlParams(list)
-                            saveAllData()
-                            isSaveData = false
-                        } else {
-                            saveControlParams(list)
-                        }
-                        runOnUiThread {
-                            findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
-                            updateSeekBars()
-                            if (findViewById<ScrollView>(R.id.placeholder_container).visibility == View.VISIBLE) {
-                                findViewById<ScrollView>(R.id.placeholder_container).visibility = View.GONE
-                                findViewById<TextView>(R.id.text_view_id).text = this@MainActivity.id
-                                setUpMoreInfoButton()
-                            }
-                        }
-                    }
-
-                }
-            })
+            client.newCall(request).enqueue(LoadDataCallback(this, id))
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -879,10 +820,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
         val description = getString(R.string.wrong_id)
 
         val dialog = InformativeDialog.newInstance("", description)
-        dialog.setOnCompleteListener(object : InformativeDialog.OnCompleteListener {
-            override fun onComplete() {
-            }
-        })
+        dialog.onCompleteListener = WrongNameDialogCompleteListener()
         dialog.show(supportFragmentManager, InformativeDialog.TAG)
 
     }
@@ -892,11 +830,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
         val description = getString(R.string.smt_went_wrong)
 
         val dialog = InformativeDialog.newInstance(title, description)
-        dialog.setOnCompleteListener(object : InformativeDialog.OnCompleteListener {
-            override fun onComplete() {
-                finish()
-            }
-        })
+        dialog.onComplete { finish() }
         dialog.show(supportFragmentManager, InformativeDialog.TAG)
     }
 
@@ -905,11 +839,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
         val description = getString(R.string.no_inet)
 
         val dialog = InformativeDialog.newInstance(title, description)
-        dialog.setOnCompleteListener(object : InformativeDialog.OnCompleteListener {
-            override fun onComplete() {
-                finish()
-            }
-        })
+        dialog.onComplete { finish() }
 
         dialog.show(supportFragmentManager, InformativeDialog.TAG)
     }
@@ -958,7 +888,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    response.body()?.string()
+                    response.body?.string()
 
                     hideProgress()
 

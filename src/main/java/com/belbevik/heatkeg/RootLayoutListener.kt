@@ -12,7 +12,7 @@ internal class RootLayoutListener(private val activity: MainActivity, private va
         // The threshold is in raw pixels, not dp. post runs the runnable after the current layout
         // pass.
         if (heightDiff > 100) {
-            activity.findViewById<ScrollView>(R.id.placeholder_container).post(ScrollRunnable(this))
+            activity.findViewById<ScrollView>(R.id.placeholder_container).post(PlaceholderScrollRunnable(activity))
         }
     }
 }

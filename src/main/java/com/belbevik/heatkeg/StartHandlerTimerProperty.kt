@@ -11,10 +11,10 @@ import kotlin.reflect.KDeclarationContainer
 internal class StartHandlerTimerProperty(activity: MainActivity) : MutablePropertyReference0(activity) {
     override fun get() = (receiver as MainActivity).timer
     /**
-     * Null clears it; a non-Timer value throws ClassCastException.
+     * The property is non-null: null throws NullPointerException, a non-Timer value ClassCastException.
      */
     override fun set(value: Any?) {
-        (receiver as MainActivity).timer = value as Timer?
+        (receiver as MainActivity).timer = value as Timer
     }
 
     override val name = "timer"

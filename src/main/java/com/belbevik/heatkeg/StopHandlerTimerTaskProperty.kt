@@ -11,10 +11,10 @@ import kotlin.reflect.KDeclarationContainer
 internal class StopHandlerTimerTaskProperty(activity: MainActivity) : MutablePropertyReference0(activity) {
     override fun get() = (receiver as MainActivity).timerTask
     /**
-     * Null clears it; a non-TimerTask value throws ClassCastException.
+     * The property is non-null: null throws NullPointerException, a non-TimerTask value ClassCastException.
      */
     override fun set(value: Any?) {
-        (receiver as MainActivity).timerTask = value as TimerTask?
+        (receiver as MainActivity).timerTask = value as TimerTask
     }
 
     override val name = "timerTask"
