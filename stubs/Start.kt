@@ -46,7 +46,9 @@ class Start {
         }
         val root = activity.window.decorView
         println("== screen")
-        printTexts(root)
+        // the placeholder screen covers the main one while no ID is checked
+        val placeholder = activity.findViewById<View>(R.id.placeholder_container)
+        printTexts(if (placeholder.isShown) placeholder else root)
         println("== drawer: ID " + activity.findViewById<TextView>(R.id.text_view_id).text)
         activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().forEach {
             println("== dialog")
