@@ -3,6 +3,7 @@ package com.belbevik.heatkeg
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
 import android.widget.EditText
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.core.view.GravityCompat
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class IdTest : AppRun() {
+
+    private fun pressOk() = dialog()!!.requireView().findViewById<View>(R.id.button_ok_ID).performClick()
 
     private fun check(id: String) {
         type(R.id.edittext_name, id)
@@ -48,7 +51,7 @@ class IdTest : AppRun() {
             check(id)
             settle { dialog() != null }
             assertEquals(activity.getString(R.string.wrong_id), dialogText(R.id.text_view_message_ID))
-            dialog()!!.requireView().findViewById<android.view.View>(R.id.button_ok_ID).performClick()
+            pressOk()
             settle { dialog() == null }
             assertNull(dialog())
             assertFalse(activity.isFinishing)
@@ -65,7 +68,7 @@ class IdTest : AppRun() {
         settle()
         val enter = activity.supportFragmentManager.fragments.filterIsInstance<EnterIDDialog>().single()
         enter.requireView().findViewById<EditText>(R.id.edit_text_EID).setText("HK-2002")
-        enter.requireView().findViewById<android.view.View>(R.id.button_next_EID).performClick()
+        enter.requireView().findViewById<View>(R.id.button_next_EID).performClick()
         settle { text(R.id.text_view_state) == "Stopped" }
         assertEquals("HK-2002", storedId())
         assertEquals("HK-2002", text(R.id.text_view_id))
@@ -101,7 +104,7 @@ class IdTest : AppRun() {
         settle { dialog() != null }
         assertEquals(if (title == 0) "" else activity.getString(title), dialogText(R.id.text_view_title_ID))
         assertEquals(activity.getString(message), dialogText(R.id.text_view_message_ID))
-        dialog()!!.requireView().findViewById<android.view.View>(R.id.button_ok_ID).performClick()
+        pressOk()
         assertEquals(closesApp, activity.isFinishing)
     }
 
