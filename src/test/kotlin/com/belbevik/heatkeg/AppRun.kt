@@ -40,8 +40,8 @@ abstract class AppRun {
         return activity
     }
 
-    /** Lets the server's answers reach the screen until [done] holds (or 5 s pass). */
-    fun settle(done: () -> Boolean = { false }) {
+    /** Lets the server's answers reach the screen until [done] holds (or 5 s pass); without it, runs what is due once. */
+    fun settle(done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + 5000
         do {
             Thread.sleep(20)

@@ -133,6 +133,6 @@ class IdTest : AppRun() {
         server.stop()
         check("HK-1001")
         pressOkAndCheckDialog(0, R.string.wrong_id, closesApp = false)
-        assertNull(storedId()?.ifEmpty { null })
+        assertEquals("", storedId())
     }
 }

@@ -46,7 +46,7 @@ class StartTest : AppRun() {
         assertEquals("HK-1001", text(R.id.text_view_id))
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawerLock())
         assertTrue(activity.findViewById<SimpleDraweeView>(R.id.image_view_bg).controller.toString().contains("res:/${R.drawable.nerj}"))
-        // in front, the app reloads on its timer; out of front, it stops
+        // coming back to the front reads the state again at once
         controller.pause()
         server.controllers["HK-1001"]!![0] = "23.0"
         controller.resume()
