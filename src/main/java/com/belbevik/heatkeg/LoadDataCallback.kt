@@ -39,9 +39,10 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
 
     override fun onResponse(call: Call, response: Response) {
 
-        // The body is read first and only once, since string() consumes it; a missing body leaves
-        // s null, which the two checks below treat as empty.
-        val s: String? = response.body?.string()
+        // The body is read first and only once, since string() consumes it; a missing body, an
+        // unsuccessful status or fewer than the 37 lines read below leave s null, which the two
+        // checks below treat as empty.
+        val s: String? = response.body?.string()?.takeIf { response.isSuccessful && it.split("\n").size >= 37 }
         activity.hideProgress()
 
         // During a name check an empty or absent body means the name was rejected, and the generic
@@ -164,13 +165,15 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
 
                 activity.findViewById<TextView>(R.id.text_view_source).text = activity.list!![6] + " V"
 
+                // a power choice still waiting for Send keeps the switch as the user set it
+                val keepSwitch = activity.saveParam.first == "s"
                 when (activity.list!![7]) {
-                    "2" -> activity.findViewById<Switch>(R.id.switch1).isChecked = false
-                    "1" -> activity.findViewById<Switch>(R.id.switch1).isChecked = true
+                    "2" -> if (!keepSwitch) activity.findViewById<Switch>(R.id.switch1).isChecked = false
+                    "1" -> if (!keepSwitch) activity.findViewById<Switch>(R.id.switch1).isChecked = true
                     else -> {
-                        activity.findViewById<Switch>(R.id.switch1).isChecked = true
-                        // Any state other than "1" or "2" checks the switch and rewrites index 7
-                        // to "1" in the shared list, so later readers of activity.list see "1".
+                        if (!keepSwitch) activity.findViewById<Switch>(R.id.switch1).isChecked = true
+                        // Any state other than "1" or "2" shows on the switch as "1" does and rewrites
+                        // index 7 to "1" in the shared list, so later readers of activity.list see "1".
                         activity.list!![7] = "1"
                     }
                 }

@@ -346,7 +346,8 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
 
 
         findViewById<Switch>(R.id.switch1).setOnCheckedChangeListener { _, isChecked ->
-            saveParam = Pair("s", if (isChecked) "1" else "2")
+            // only a change on the power card is a choice to send, not a refresh setting the switch
+            if (selectedCard == Card.POWER) saveParam = Pair("s", if (isChecked) "1" else "2")
 
         }
 
@@ -533,8 +534,9 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
             if (currentHouseSettingValue <= HOUSE_PROGRESS_VALUE_MAX + 1) {
                 findViewById<SeekBar>(R.id.seek_bar_house).showIndicator()
                 findViewById<ImageView>(R.id.indicator_house_right).visibility = View.GONE
-                findViewById<SeekBar>(R.id.seek_bar_house).progress = currentHouseSettingValue - 2
-                findViewById<SeekBar>(R.id.seek_bar_house).progress = currentHouseSettingValue + 1
+                val value = currentHouseSettingValue - 1
+                findViewById<SeekBar>(R.id.seek_bar_house).progress = value - 1
+                findViewById<SeekBar>(R.id.seek_bar_house).progress = value
             } else {
                 playTick()
 
@@ -724,7 +726,8 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
 
 
     internal fun updateSeekBars() {
-        when (list[7]) {
+        if (list.isEmpty()) return
+        if (saveParam.first != "s") when (list[7]) {
             "1" -> findViewById<Switch>(R.id.switch1).isChecked = true
             "2" -> findViewById<Switch>(R.id.switch1).isChecked = false
         }
@@ -891,6 +894,10 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
                     response.body?.string()
 
                     hideProgress()
+                    if (!response.isSuccessful) {
+                        showUnknownExceptionDialog()
+                        return
+                    }
 
                     saveParam = Pair("", "")
                     loadData(id)

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.widget.SeekBar
+import android.widget.Switch
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import org.junit.Assert.assertEquals
@@ -53,6 +54,9 @@ class SettingTest : AppRun() {
         openWorking()
         click(R.id.card_house_bg)
         bar(R.id.seek_bar_house).progress = 0
+        assertEquals("10.0°", text(R.id.text_view_house_control))
+        bar(R.id.seek_bar_house).progress = 1
+        click(R.id.button_down_house)
         assertEquals("10.0°", text(R.id.text_view_house_control))
         bar(R.id.seek_bar_house).progress = 125
         assertEquals("tD" to "22.5", activity.saveParam)
@@ -134,6 +138,10 @@ class SettingTest : AppRun() {
         openWorking()
         click(R.id.card_power_bg)
         click(R.id.switch1)
+        // a refresh before Send keeps the choice
+        activity.loadData("HK-1001")
+        settle { text(R.id.text_view_last_update).isNotEmpty() }
+        assertFalse(activity.findViewById<Switch>(R.id.switch1).isChecked)
         click(R.id.button_send_power)
         settle { text(R.id.text_view_state) == "Stopped" }
         assertEquals("2", server.controllers["HK-1001"]!![7])
@@ -142,6 +150,12 @@ class SettingTest : AppRun() {
 
     @Test
     fun cancelBringsBackTheLastValues() {
+        // before any state has come there is nothing to bring back
+        open("HK-0000")
+        click(R.id.card_power_bg)
+        click(R.id.button_cancel_power)
+        assertEquals(null, activity.selectedCard)
+        activity.stopHandler()
         openWorking()
         click(R.id.card_house_bg)
         bar(R.id.seek_bar_house).progress = 0
