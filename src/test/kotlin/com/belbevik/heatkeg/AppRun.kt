@@ -3,6 +3,7 @@ package com.belbevik.heatkeg
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
@@ -32,8 +33,9 @@ abstract class AppRun {
         server.stop()
     }
 
-    /** Opens the app, with [id] stored as if entered before. */
+    /** Opens the app, with [id] stored as if entered before; an app opened before stops reading. */
     fun open(id: String = ""): MainActivity {
+        if (this::controller.isInitialized) activity.stopHandler()
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREF_NAME, 0)
             .edit().putString(MainActivity.ID_KEY, id).commit()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -60,4 +62,5 @@ abstract class AppRun {
     fun click(id: Int) = activity.findViewById<View>(id).performClick()
     fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     fun visible(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+    fun switchOn() = activity.findViewById<Switch>(R.id.switch1).isChecked
 }

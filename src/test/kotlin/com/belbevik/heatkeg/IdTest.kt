@@ -132,7 +132,6 @@ class IdTest : AppRun() {
         server.controllers["HK-3003"] = mutableListOf("Error")
         open("HK-3003")
         pressOkAndCheckDialog(R.string.unknown_exception, R.string.smt_went_wrong, closesApp = true)
-        activity.stopHandler()
         open()
         check("HK-3003")
         pressOkAndCheckDialog(0, R.string.wrong_id, closesApp = false)

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.widget.SeekBar
-import android.widget.Switch
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import org.junit.Assert.assertEquals
@@ -141,7 +140,7 @@ class SettingTest : AppRun() {
         // a refresh before Send keeps the choice
         activity.loadData("HK-1001")
         settle { text(R.id.text_view_last_update).isNotEmpty() }
-        assertFalse(activity.findViewById<Switch>(R.id.switch1).isChecked)
+        assertFalse(switchOn())
         click(R.id.button_send_power)
         settle { text(R.id.text_view_state) == "Stopped" }
         assertEquals("2", server.controllers["HK-1001"]!![7])
@@ -155,7 +154,6 @@ class SettingTest : AppRun() {
         click(R.id.card_power_bg)
         click(R.id.button_cancel_power)
         assertEquals(null, activity.selectedCard)
-        activity.stopHandler()
         openWorking()
         click(R.id.card_house_bg)
         bar(R.id.seek_bar_house).progress = 0

@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.widget.ImageView
-import android.widget.Switch
 import androidx.cardview.widget.CardView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +19,6 @@ class StateTest : AppRun() {
     private fun tint(id: Int) = activity.findViewById<ImageView>(id).colorFilter
     private fun filter(res: Int) = PorterDuffColorFilter(color(res), PorterDuff.Mode.SRC_IN)
     private fun stateColor() = activity.findViewById<CardView>(R.id.card_view_state).cardBackgroundColor.defaultColor
-    private fun switchOn() = activity.findViewById<Switch>(R.id.switch1).isChecked
 
     @Test
     fun theStateScreenShowsAWorkingControllerWithHotWater() {
