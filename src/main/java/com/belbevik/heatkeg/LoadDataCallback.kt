@@ -79,10 +79,9 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
         // Fields are positional, one per line; the rendering below reads indices up to 36, so the
         // body needs at least 37 lines.
         activity.list = s.split("\n").toMutableList()
-        if (activity.list == null) return
 
         // Runs before the isSaveData branch, so control parameters are saved on both paths.
-        activity.saveControlParams(activity.list!!)
+        activity.saveControlParams(activity.list)
 
         // When isSaveData is set, nothing is rendered: the flag is cleared and saveAllData runs
         // instead.
@@ -93,15 +92,15 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                 activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(Color.RED)
                 // The card is made red before this branch so that an unrecognised state code,
                 // which only clears the text, still leaves the card red.
-                if (activity.list!![36] == "0") {
+                if (activity.list[36] == "0") {
                     activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.сommunication_break)
                     activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(Color.RED)
                 } else {
-                    when (activity.list!![7]) {
+                    when (activity.list[7]) {
                         "1" -> {
                             activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.work)
-                            if(activity.list!![8] != "0" || activity.list!![9] != "0") {
-                                activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.pause) + (if (activity.list!![8].length == 2) activity.list!![8] else "0" + activity.list!![8]) + ":" + (if (activity.list!![9].length == 2) activity.list!![9] else "0" + activity.list!![9])
+                            if(activity.list[8] != "0" || activity.list[9] != "0") {
+                                activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.pause) + (if (activity.list[8].length == 2) activity.list[8] else "0" + activity.list[8]) + ":" + (if (activity.list[9].length == 2) activity.list[9] else "0" + activity.list[9])
                             }
                             activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(activity.resources.getColor(R.color.colorGreenColor))
                         }
@@ -110,7 +109,7 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                             activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(activity.resources.getColor(R.color.colorGreenColor))
                         }
                         "0" -> {
-                            activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.pause) + " " + (if (activity.list!![8].length == 2) activity.list!![8] else "0" + activity.list!![8]) + ":" + (if (activity.list!![9].length == 2) activity.list!![9] else "0" + activity.list!![9])
+                            activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.pause) + " " + (if (activity.list[8].length == 2) activity.list[8] else "0" + activity.list[8]) + ":" + (if (activity.list[9].length == 2) activity.list[9] else "0" + activity.list[9])
                             activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(activity.resources.getColor(R.color.colorGreenColor))
                         }
                         "3" -> {
@@ -148,48 +147,48 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                         "10"-> {
                             // Only a two-character value is kept as is; any other gets one leading
                             // zero, so "9" and "30" give "09:30".
-                            activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.timer_until) + " " + (if(activity.list!![34].length==2) activity.list!![34] else "0"+activity.list!![34]) + ":" +(if(activity.list!![35].length==2) activity.list!![35] else "0"+activity.list!![35])
+                            activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.timer_until) + " " + (if(activity.list[34].length==2) activity.list[34] else "0"+activity.list[34]) + ":" +(if(activity.list[35].length==2) activity.list[35] else "0"+activity.list[35])
                             activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(activity.resources.getColor(R.color.colorGreenColor))
                         }
                         else -> activity.findViewById<TextView>(R.id.text_view_state).text = ""
                     }
                 }
 
-                activity.findViewById<TextView>(R.id.text_view_warm).text = activity.list!![1] + "°"
-                activity.findViewById<TextView>(R.id.text_view_house).text = activity.list!![0] + "°"
-                activity.findViewById<TextView>(R.id.text_view_gvs).text = activity.list!![21] + "°"
+                activity.findViewById<TextView>(R.id.text_view_warm).text = activity.list[1] + "°"
+                activity.findViewById<TextView>(R.id.text_view_house).text = activity.list[0] + "°"
+                activity.findViewById<TextView>(R.id.text_view_gvs).text = activity.list[21] + "°"
 
 
 
                 activity.updateSeekBars()
 
-                activity.findViewById<TextView>(R.id.text_view_source).text = activity.list!![6] + " V"
+                activity.findViewById<TextView>(R.id.text_view_source).text = activity.list[6] + " V"
 
                 // a power choice still waiting for Send keeps the switch as the user set it
                 val keepSwitch = activity.saveParam.first == "s"
-                when (activity.list!![7]) {
+                when (activity.list[7]) {
                     "2" -> if (!keepSwitch) activity.findViewById<Switch>(R.id.switch1).isChecked = false
                     "1" -> if (!keepSwitch) activity.findViewById<Switch>(R.id.switch1).isChecked = true
                     else -> {
                         if (!keepSwitch) activity.findViewById<Switch>(R.id.switch1).isChecked = true
                         // Any state other than "1" or "2" shows on the switch as "1" does and rewrites
                         // index 7 to "1" in the shared list, so later readers of activity.list see "1".
-                        activity.list!![7] = "1"
+                        activity.list[7] = "1"
                     }
                 }
 
                 //отображение текущей тем-ры в идикаторе ИСП
-                activity.findViewById<TextView>(R.id.text_view_isp).text = activity.list!![2] + "°"
+                activity.findViewById<TextView>(R.id.text_view_isp).text = activity.list[2] + "°"
                 //отображение текущей тем-ры в идикаторе компрессора
-                activity.findViewById<TextView>(R.id.text_view_compressor).text = activity.list!![3] + "°"
+                activity.findViewById<TextView>(R.id.text_view_compressor).text = activity.list[3] + "°"
 
                 //отображение соединения с сервером
-                activity.findViewById<TextView>(R.id.text_view_signal).text = (activity.list!![28] + "%")
-                if (activity.list!![36] == "0")  activity.findViewById<TextView>(R.id.text_view_signal).text = ""
+                activity.findViewById<TextView>(R.id.text_view_signal).text = (activity.list[28] + "%")
+                if (activity.list[36] == "0")  activity.findViewById<TextView>(R.id.text_view_signal).text = ""
                 activity.findViewById<ImageView>(R.id.image_view_signal).setColorFilter(
                     ContextCompat.getColor(
                         activity,
-                        if(activity.list!![36] == "0") R.color.colorRedColor else android.R.color.holo_green_dark
+                        if(activity.list[36] == "0") R.color.colorRedColor else android.R.color.holo_green_dark
                     ),
                     PorterDuff.Mode.SRC_IN
                 )
@@ -197,13 +196,13 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                 activity.findViewById<ImageView>(R.id.image_view_isp).setColorFilter(
                     ContextCompat.getColor(
                         activity,
-                        if (activity.list!![17] == "1") R.color.colorOrangeColor else android.R.color.black
+                        if (activity.list[17] == "1") R.color.colorOrangeColor else android.R.color.black
                     ),
                     PorterDuff.Mode.SRC_IN
                 )
                 // When index 17 is not "1", the scale is forced back to 1 along with cancelling
                 // the animation, so the icon is not left at an intermediate size.
-                if(activity.list!![17] == "1") activity.scaleIsparitel?.start() else {
+                if(activity.list[17] == "1") activity.scaleIsparitel?.start() else {
                     activity.scaleIsparitel?.cancel()
                     activity.findViewById<ImageView>(R.id.image_view_isp).scaleX = 1f
                     activity.findViewById<ImageView>(R.id.image_view_isp).scaleY = 1f
@@ -212,11 +211,11 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
 
                 activity.findViewById<ImageView>(R.id.image_view_compressor).setColorFilter(
                         activity.resources.getColor(
-                        if (activity.list!![16] == "1") R.color.colorOrangeColor else android.R.color.black),
+                        if (activity.list[16] == "1") R.color.colorOrangeColor else android.R.color.black),
                         PorterDuff.Mode.SRC_IN
                     )
 
-                if(activity.list!![16] == "1") {
+                if(activity.list[16] == "1") {
                     activity.scaleCompressor?.start()
 
                     activity.findViewById<ImageView>(R.id.image_view_home).setColorFilter(
@@ -240,11 +239,11 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                         )
                 }
                 //если подключен контур ГВС
-                if(activity.list!![22] == "1") {
+                if(activity.list[22] == "1") {
                     activity.findViewById<CardView>(R.id.card_view_gvs).visibility = View.VISIBLE
 
                     //отображение работы НЦ ГВС
-                    if(activity.list!![25] == "1") {
+                    if(activity.list[25] == "1") {
                         activity.findViewById<ImageView>(R.id.image_view_gvs).setColorFilter(
                             ContextCompat.getColor(
                                 activity,
