@@ -11,6 +11,21 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import com.belbevik.heatkeg.MainActivity.Companion.COMPRESSOR_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.COMPRESSOR_TEMPERATURE_VALUE_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.EVAPORATOR_TEMPERATURE_VALUE_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.GVS_FUNCTION_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.GVS_STATE_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.GVS_TEMPERATURE_VALUE_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.HOUSE_TEMPERATURE_VALUE_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.ID_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.ISPARITEL_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.PAUSE_MINUTE_VALUE_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.PAUSE_SECOND_VALUE_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.SIGNAL_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.SYSTEM_STATE_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.VOLTAGE_KEY
+import com.belbevik.heatkeg.MainActivity.Companion.WARM_TEMPERATURE_VALUE_KEY
 import java.io.IOException
 import java.net.UnknownHostException
 import java.util.Calendar
@@ -65,7 +80,7 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
             activity.stopHandler()
             // apply() writes asynchronously; the in-memory id is set on the next line without
             // waiting for it.
-            activity.sharedPref.edit().putString("id_key",id).apply()
+            activity.sharedPref.edit().putString(ID_KEY,id).apply()
             activity.id = id
             activity.runOnUiThread {
                 activity.findViewById<TextView>(R.id.text_view_id).text = id
@@ -92,15 +107,15 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                 activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(Color.RED)
                 // The card is made red before this branch so that an unrecognised state code,
                 // which only clears the text, still leaves the card red.
-                if (activity.list[36] == "0") {
+                if (activity.list[SIGNAL_KEY] == "0") {
                     activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.сommunication_break)
                     activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(Color.RED)
                 } else {
-                    when (activity.list[7]) {
+                    when (activity.list[SYSTEM_STATE_KEY]) {
                         "1" -> {
                             activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.work)
-                            if(activity.list[8] != "0" || activity.list[9] != "0") {
-                                activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.pause) + (if (activity.list[8].length == 2) activity.list[8] else "0" + activity.list[8]) + ":" + (if (activity.list[9].length == 2) activity.list[9] else "0" + activity.list[9])
+                            if(activity.list[PAUSE_MINUTE_VALUE_KEY] != "0" || activity.list[PAUSE_SECOND_VALUE_KEY] != "0") {
+                                activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.pause) + (if (activity.list[PAUSE_MINUTE_VALUE_KEY].length == 2) activity.list[PAUSE_MINUTE_VALUE_KEY] else "0" + activity.list[PAUSE_MINUTE_VALUE_KEY]) + ":" + (if (activity.list[PAUSE_SECOND_VALUE_KEY].length == 2) activity.list[PAUSE_SECOND_VALUE_KEY] else "0" + activity.list[PAUSE_SECOND_VALUE_KEY])
                             }
                             activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(activity.resources.getColor(R.color.colorGreenColor))
                         }
@@ -109,7 +124,7 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                             activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(activity.resources.getColor(R.color.colorGreenColor))
                         }
                         "0" -> {
-                            activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.pause) + " " + (if (activity.list[8].length == 2) activity.list[8] else "0" + activity.list[8]) + ":" + (if (activity.list[9].length == 2) activity.list[9] else "0" + activity.list[9])
+                            activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.pause) + " " + (if (activity.list[PAUSE_MINUTE_VALUE_KEY].length == 2) activity.list[PAUSE_MINUTE_VALUE_KEY] else "0" + activity.list[PAUSE_MINUTE_VALUE_KEY]) + ":" + (if (activity.list[PAUSE_SECOND_VALUE_KEY].length == 2) activity.list[PAUSE_SECOND_VALUE_KEY] else "0" + activity.list[PAUSE_SECOND_VALUE_KEY])
                             activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(activity.resources.getColor(R.color.colorGreenColor))
                         }
                         "3" -> {
@@ -154,41 +169,41 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                     }
                 }
 
-                activity.findViewById<TextView>(R.id.text_view_warm).text = activity.list[1] + "°"
-                activity.findViewById<TextView>(R.id.text_view_house).text = activity.list[0] + "°"
-                activity.findViewById<TextView>(R.id.text_view_gvs).text = activity.list[21] + "°"
+                activity.findViewById<TextView>(R.id.text_view_warm).text = activity.list[WARM_TEMPERATURE_VALUE_KEY] + "°"
+                activity.findViewById<TextView>(R.id.text_view_house).text = activity.list[HOUSE_TEMPERATURE_VALUE_KEY] + "°"
+                activity.findViewById<TextView>(R.id.text_view_gvs).text = activity.list[GVS_TEMPERATURE_VALUE_KEY] + "°"
 
 
 
                 activity.updateSeekBars()
 
-                activity.findViewById<TextView>(R.id.text_view_source).text = activity.list[6] + " V"
+                activity.findViewById<TextView>(R.id.text_view_source).text = activity.list[VOLTAGE_KEY] + " V"
 
                 // a power choice still waiting for Send keeps the switch as the user set it
                 val keepSwitch = activity.saveParam.first == "s"
-                when (activity.list[7]) {
+                when (activity.list[SYSTEM_STATE_KEY]) {
                     "2" -> if (!keepSwitch) activity.findViewById<Switch>(R.id.switch1).isChecked = false
                     "1" -> if (!keepSwitch) activity.findViewById<Switch>(R.id.switch1).isChecked = true
                     else -> {
                         if (!keepSwitch) activity.findViewById<Switch>(R.id.switch1).isChecked = true
                         // Any state other than "1" or "2" shows on the switch as "1" does and rewrites
                         // index 7 to "1" in the shared list, so later readers of activity.list see "1".
-                        activity.list[7] = "1"
+                        activity.list[SYSTEM_STATE_KEY] = "1"
                     }
                 }
 
                 //отображение текущей тем-ры в идикаторе ИСП
-                activity.findViewById<TextView>(R.id.text_view_isp).text = activity.list[2] + "°"
+                activity.findViewById<TextView>(R.id.text_view_isp).text = activity.list[EVAPORATOR_TEMPERATURE_VALUE_KEY] + "°"
                 //отображение текущей тем-ры в идикаторе компрессора
-                activity.findViewById<TextView>(R.id.text_view_compressor).text = activity.list[3] + "°"
+                activity.findViewById<TextView>(R.id.text_view_compressor).text = activity.list[COMPRESSOR_TEMPERATURE_VALUE_KEY] + "°"
 
                 //отображение соединения с сервером
                 activity.findViewById<TextView>(R.id.text_view_signal).text = (activity.list[28] + "%")
-                if (activity.list[36] == "0")  activity.findViewById<TextView>(R.id.text_view_signal).text = ""
+                if (activity.list[SIGNAL_KEY] == "0")  activity.findViewById<TextView>(R.id.text_view_signal).text = ""
                 activity.findViewById<ImageView>(R.id.image_view_signal).setColorFilter(
                     ContextCompat.getColor(
                         activity,
-                        if(activity.list[36] == "0") R.color.colorRedColor else android.R.color.holo_green_dark
+                        if(activity.list[SIGNAL_KEY] == "0") R.color.colorRedColor else android.R.color.holo_green_dark
                     ),
                     PorterDuff.Mode.SRC_IN
                 )
@@ -196,13 +211,13 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                 activity.findViewById<ImageView>(R.id.image_view_isp).setColorFilter(
                     ContextCompat.getColor(
                         activity,
-                        if (activity.list[17] == "1") R.color.colorOrangeColor else android.R.color.black
+                        if (activity.list[ISPARITEL_KEY] == "1") R.color.colorOrangeColor else android.R.color.black
                     ),
                     PorterDuff.Mode.SRC_IN
                 )
                 // When index 17 is not "1", the scale is forced back to 1 along with cancelling
                 // the animation, so the icon is not left at an intermediate size.
-                if(activity.list[17] == "1") activity.scaleIsparitel?.start() else {
+                if(activity.list[ISPARITEL_KEY] == "1") activity.scaleIsparitel?.start() else {
                     activity.scaleIsparitel?.cancel()
                     activity.findViewById<ImageView>(R.id.image_view_isp).scaleX = 1f
                     activity.findViewById<ImageView>(R.id.image_view_isp).scaleY = 1f
@@ -211,11 +226,11 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
 
                 activity.findViewById<ImageView>(R.id.image_view_compressor).setColorFilter(
                         activity.resources.getColor(
-                        if (activity.list[16] == "1") R.color.colorOrangeColor else android.R.color.black),
+                        if (activity.list[COMPRESSOR_KEY] == "1") R.color.colorOrangeColor else android.R.color.black),
                         PorterDuff.Mode.SRC_IN
                     )
 
-                if(activity.list[16] == "1") {
+                if(activity.list[COMPRESSOR_KEY] == "1") {
                     activity.scaleCompressor?.start()
 
                     activity.findViewById<ImageView>(R.id.image_view_home).setColorFilter(
@@ -239,11 +254,11 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                         )
                 }
                 //если подключен контур ГВС
-                if(activity.list[22] == "1") {
+                if(activity.list[GVS_FUNCTION_KEY] == "1") {
                     activity.findViewById<CardView>(R.id.card_view_gvs).visibility = View.VISIBLE
 
                     //отображение работы НЦ ГВС
-                    if(activity.list[25] == "1") {
+                    if(activity.list[GVS_STATE_KEY] == "1") {
                         activity.findViewById<ImageView>(R.id.image_view_gvs).setColorFilter(
                             ContextCompat.getColor(
                                 activity,

@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
         }
     }
 
-    private var PRIVATE_MODE = 0
+    private var PRIVATE_MODE = Context.MODE_PRIVATE
 
 
     var selectedCard: Card? = null
@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
 
     internal fun updateSeekBars() {
         if (list.isEmpty()) return
-        if (saveParam.first != "s") when (list[7]) {
+        if (saveParam.first != "s") when (list[SYSTEM_STATE_KEY]) {
             "1" -> findViewById<Switch>(R.id.switch1).isChecked = true
             "2" -> findViewById<Switch>(R.id.switch1).isChecked = false
         }
@@ -737,8 +737,8 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
         findViewById<SeekBar>(R.id.seek_bar_gvs).setOnSeekBarChangeListener(null)
 
         if (saveParam.first != "tD") {
-            findViewById<TextView>(R.id.text_view_house_control).text = list[4] + "°"
-            currentHouseSettingValue = ((list[4].toFloat() * 10) - 100).toInt()
+            findViewById<TextView>(R.id.text_view_house_control).text = list[HOUSE_TEMPERATURE_CONTROL_VALUE_KEY] + "°"
+            currentHouseSettingValue = ((list[HOUSE_TEMPERATURE_CONTROL_VALUE_KEY].toFloat() * 10) - 100).toInt()
             if (currentHouseSettingValue <= HOUSE_PROGRESS_VALUE_MAX) {
                 findViewById<SeekBar>(R.id.seek_bar_house).progress = currentHouseSettingValue
                 findViewById<SeekBar>(R.id.seek_bar_house).showIndicator()
@@ -752,11 +752,11 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
             findViewById<TextView>(R.id.text_view_house_control).setTextColor(resources.getColor(R.color.colorTextColor))
 
 
-            if (list[7] == "10") {
-                findViewById<TextView>(R.id.text_view_house_control).text = list[33] + "°"
+            if (list[SYSTEM_STATE_KEY] == "10") {
+                findViewById<TextView>(R.id.text_view_house_control).text = list[TIMER_CONTROL_VALUE_KEY] + "°"
                 findViewById<TextView>(R.id.text_view_house_control).setTextColor(resources.getColor(R.color.colorGreenColor))
 
-                currentHouseSettingValue = ((list[33].toFloat() * 10) - 100).toInt()
+                currentHouseSettingValue = ((list[TIMER_CONTROL_VALUE_KEY].toFloat() * 10) - 100).toInt()
                 if (currentHouseSettingValue <= HOUSE_PROGRESS_VALUE_MAX) {
                     findViewById<SeekBar>(R.id.seek_bar_house).progress = currentHouseSettingValue
                     findViewById<SeekBar>(R.id.seek_bar_house).showIndicator()
@@ -771,8 +771,8 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
         }
 
         if (saveParam.first != "tT") {
-            findViewById<TextView>(R.id.text_view_warm_control).text = list[5] + "°"
-            currentWarmSettingValue = ((list[5].toFloat() * 2) - 20).toInt()
+            findViewById<TextView>(R.id.text_view_warm_control).text = list[WARM_TEMPERATURE_CONTROL_VALUE_KEY] + "°"
+            currentWarmSettingValue = ((list[WARM_TEMPERATURE_CONTROL_VALUE_KEY].toFloat() * 2) - 20).toInt()
             val warmSettingValue = currentWarmSettingValue - 40
             when (currentWarmSettingValue) {
                 in 0..39 -> {
@@ -785,7 +785,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
                 in 81..120 -> {
                     findViewById<SeekBar>(R.id.seek_bar_warm).hideIndicator()
                     findViewById<ImageView>(R.id.indicator_warm_right).visibility = View.VISIBLE
-                    findViewById<SeekBar>(R.id.seek_bar_warm).progress = 40
+                    findViewById<SeekBar>(R.id.seek_bar_warm).progress = WARM_PROGRESS_VALUE_MAX
                 }
             }
 
@@ -793,8 +793,8 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
         }
 
         if (saveParam.first != "tG") {
-            findViewById<TextView>(R.id.text_view_gvs_control).text = list[20] + "°"
-            currentHVSSettingValue = ((list[20].toFloat() * 2) - 20).toInt()
+            findViewById<TextView>(R.id.text_view_gvs_control).text = list[GVS_TEMPERATURE_CONTROL_VALUE_KEY] + "°"
+            currentHVSSettingValue = ((list[GVS_TEMPERATURE_CONTROL_VALUE_KEY].toFloat() * 2) - 20).toInt()
             val hvsSettingValue = currentHVSSettingValue - 40
             when (currentHVSSettingValue) {
                 in 0..39 -> {
@@ -808,7 +808,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
                 in 81..120 -> {
                     findViewById<SeekBar>(R.id.seek_bar_gvs).hideIndicator()
                     findViewById<ImageView>(R.id.indicator_HVS_right).visibility = View.VISIBLE
-                    findViewById<SeekBar>(R.id.seek_bar_gvs).progress = 40
+                    findViewById<SeekBar>(R.id.seek_bar_gvs).progress = HVS_PROGRESS_VALUE_MAX
                 }
             }
 
@@ -848,11 +848,11 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
     }
 
     fun saveControlParams(list: List<String>) {
-        controlParams.put("tD", list[4])
-        controlParams.put("tT", list[5])
-        controlParams.put("s", list[7])
-        controlParams.put("tG", list[20])
-        controlParams.put("fT", if (list[7] == "10") "1" else "0")
+        controlParams.put("tD", list[HOUSE_TEMPERATURE_CONTROL_VALUE_KEY])
+        controlParams.put("tT", list[WARM_TEMPERATURE_CONTROL_VALUE_KEY])
+        controlParams.put("s", list[SYSTEM_STATE_KEY])
+        controlParams.put("tG", list[GVS_TEMPERATURE_CONTROL_VALUE_KEY])
+        controlParams.put("fT", if (list[SYSTEM_STATE_KEY] == "10") "1" else "0")
 
     }
 
