@@ -34,8 +34,8 @@ class EnterIDDialog : DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        this.view!!.findViewById<AppCompatButton>(R.id.button_next_EID).setOnClickListener {
-            val text: EditText = this.view!!.findViewById(R.id.edit_text_EID)
+        view.findViewById<AppCompatButton>(R.id.button_next_EID).setOnClickListener {
+            val text: EditText = view.findViewById(R.id.edit_text_EID)
             // The text is passed on unchecked, so an empty field sends an empty string.
             enterId.onEnter(text.text.toString())
             // Allowing state loss avoids an IllegalStateException if the click lands after the

@@ -46,10 +46,10 @@ class InformativeDialog : DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        (this.view!!.findViewById(R.id.text_view_title_ID) as TextView).text = title
-        (this.view!!.findViewById(R.id.text_view_message_ID) as TextView).text = message
+        view.findViewById<TextView>(R.id.text_view_title_ID).text = title
+        view.findViewById<TextView>(R.id.text_view_message_ID).text = message
 
-        (this.view!!.findViewById(R.id.button_ok_ID) as AppCompatButton).apply {
+        view.findViewById<AppCompatButton>(R.id.button_ok_ID).apply {
             setOnClickListener {
                 // Dismisses even after state is saved, then notifies the listener.
                 this@InformativeDialog.dismissAllowingStateLoss()
