@@ -38,7 +38,6 @@ import com.google.zxing.integration.android.IntentIntegrator
 import java.io.IOException
 import java.net.UnknownHostException
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
@@ -697,7 +696,6 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
     }
 
     fun isConnected(): Boolean {
-        val connectivityManager = connectivityManager
         val activeNetwork = connectivityManager.activeNetworkInfo
         return activeNetwork?.isConnected == true
     }
@@ -712,10 +710,10 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
             .post(formBody)
             .build()
 
-        runOnUiThread(Runnable {
+        runOnUiThread {
             findViewById<ImageView>(R.id.image_view_update).visibility = View.VISIBLE
             findViewById<TextView>(R.id.text_view_last_update).text = ""
-        })
+        }
 
         try {
             client.newCall(request).enqueue(LoadDataCallback(this, id))
@@ -859,10 +857,8 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
     fun saveAllData() {
         showProgress()
         val formBuilder = FormBody.Builder()
-        val iterator = controlParams.entries.iterator()
-        while (iterator.hasNext()) {
-            val entry = iterator.next()
-            formBuilder.add(entry.key, entry.value)
+        for ((key, value) in controlParams) {
+            formBuilder.add(key, value)
         }
         if (saveParam.first != "" && saveParam.second != "") {
             formBuilder.add(saveParam.first, saveParam.second)
@@ -951,7 +947,7 @@ class MainActivity : AppCompatActivity(), EnterIDDialog.EnterId {
         } else {
             isExit = true
             Toast.makeText(this, getString(R.string.q_exit), Toast.LENGTH_SHORT).show()
-            Handler().postDelayed(Runnable { isExit = false }, timeExit)
+            Handler().postDelayed({ isExit = false }, timeExit)
         }
     }
 
