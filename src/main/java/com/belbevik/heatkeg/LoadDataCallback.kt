@@ -108,7 +108,7 @@ internal class LoadDataCallback (private val activity : MainActivity,private val
                 // The card is made red before this branch so that an unrecognised state code,
                 // which only clears the text, still leaves the card red.
                 if (activity.list[SIGNAL_KEY] == "0") {
-                    activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.сommunication_break)
+                    activity.findViewById<TextView>(R.id.text_view_state).text = activity.getString(R.string.communication_break)
                     activity.findViewById<CardView>(R.id.card_view_state).setCardBackgroundColor(Color.RED)
                 } else {
                     when (activity.list[SYSTEM_STATE_KEY]) {

@@ -82,7 +82,7 @@ class StateTest : AppRun() {
         fields[36] = "0"
         activity.loadData("HK-1001")
         settle { text(R.id.text_view_signal).isEmpty() }
-        assertEquals(activity.getString(R.string.сommunication_break) to Color.RED, text(R.id.text_view_state) to stateColor())
+        assertEquals(activity.getString(R.string.communication_break) to Color.RED, text(R.id.text_view_state) to stateColor())
         assertEquals(filter(R.color.colorRedColor), tint(R.id.image_view_signal))
     }
 }
